@@ -40,7 +40,7 @@ public abstract class ConnectionProxy implements IHikariConnectionProxy {
 	private static final String FOR_UPDATE_DB2 = "(?s).*[fF][oO][rR]\\s*[uU][pP][dD][aA][tT][eE]\\s*[wW][iI][tT][hH]\\s*[Rr][sS]\\s*";
 
 	private static final String WITH_UR_SCRIPT = " WITH UR";
-	private static final String SELECT_FOR_UPDATE = ".*[fF][oO][rR]\\s*[uU][pP][dD][aA][tT][eE]\\s*";
+	private static final String SELECT_FOR_UPDATE = "(?s).*[fF][oO][rR]\\s*[uU][pP][dD][aA][tT][eE]\\s*";
 	private static final String SELECT_ADD_WAIT = " WAIT ";
 
 	private final int hashCode;
