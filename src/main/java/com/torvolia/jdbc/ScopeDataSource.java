@@ -6,13 +6,14 @@ import com.torvolia.jdbc.connection.ScopeConnectionProvider;
 import java.sql.Connection;
 import java.sql.SQLException;
 
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.jdbc.datasource.DelegatingDataSource;
 import org.springframework.util.Assert;
 
 /**
  * Wraps every connection from the target DataSource in a proxy configured by connProxyConfig.
  */
-public class ScopeDataSource extends DelegatingDataSource {
+public class ScopeDataSource extends DelegatingDataSource implements DisposableBean {
 
 	private ConnectionProxyConfig connProxyConfig;
 	private boolean running;
@@ -39,6 +40,14 @@ public class ScopeDataSource extends DelegatingDataSource {
 	@Override
 	public Connection getConnection(String username, String password) throws SQLException {
 		return connectionProvider.getConnectionProxy(super.getConnection(username, password));
+	}
+
+	/**
+	 * Stops the provider's leak timer when the container destroys this bean.
+	 */
+	@Override
+	public void destroy() {
+		connectionProvider.shutdown();
 	}
 
 	public ConnectionProxyConfig getConnProxyConfig() {

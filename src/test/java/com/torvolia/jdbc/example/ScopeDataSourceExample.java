@@ -47,6 +47,7 @@ public class ScopeDataSourceExample {
 				System.out.println("query timeout: " + select.getQueryTimeout() + " s");
 			}
 		}
+		dataSource.destroy();
 	}
 
 }
