@@ -119,11 +119,10 @@ public abstract class ConnectionProxy implements IHikariConnectionProxy {
 			if (sql.matches(SELECT_FOR_UPDATE)
 					&& config.getLockWaitTimeout() > 0) {
 				sb.append(SELECT_ADD_WAIT);
-				sb.append(String.valueOf(config.getLockWaitTimeout()));
+				sb.append(config.getLockWaitTimeout());
 			}
 		}
-		sql = sb.toString();
-		return sql;
+		return sb.toString();
 	}
 
 	/*
